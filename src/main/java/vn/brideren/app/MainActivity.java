@@ -65,22 +65,22 @@ public class MainActivity extends Activity {
    * permCallbackId, REQ_FILE to fileCallback (the page's file input) and REQ_UPLOAD to
    * pendingUpload.
    */
-  private static final int REQ_PERMS = 10;
-  private static final int REQ_FILE = 11;
-  private static final int REQ_UPLOAD = 12;
+  public static final int REQ_PERMS = 10;
+  public static final int REQ_FILE = 11;
+  public static final int REQ_UPLOAD = 12;
 
   private WebView web;
   /**
    * Set while a WebView file chooser is open; onActivityResult always answers it once, with null
    * on cancel, and then clears it.
    */
-  private ValueCallback<Uri[]> fileCallback;
+  public ValueCallback<Uri[]> fileCallback;
   /** Streaming upload waiting for the picker: [jobId, target, token]. */
-  private String[] pendingUpload;
+  public String[] pendingUpload;
   /** Callback id waiting for the permission result (REQ_PERMS). */
-  private String permCallbackId;
+  public String permCallbackId;
 
-  private static final String SMS_SENT = "vn.brideren.app.SMS_SENT";
+  public static final String SMS_SENT = "vn.brideren.app.SMS_SENT";
   /**
    * Alias of the AES key in AndroidKeyStore, so every launch reuses the same key.
    */
@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
    * running.
    */
   private final ExecutorService pool = Executors.newFixedThreadPool(4);
-  private int smsSeq = 0;
-  private final java.util.Map<String, int[]> smsPending = new java.util.HashMap<>();
+  public int smsSeq = 0;
+  public final java.util.Map<String, int[]> smsPending = new java.util.HashMap<>();
 
   private final BroadcastReceiver smsReceiver = new SmsSentReceiver(this);
 
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
   }
 
   /** Maps a short permission name from the page to the full Android permission, or null. */
-  private static String fullPerm(String p) {
+  public static String fullPerm(String p) {
     // Only these four names are mapped and any other gives null. p must not be null, because a
     // switch on a null String throws NullPointerException.
     switch (p) {
@@ -146,12 +146,12 @@ public class MainActivity extends Activity {
     }
   }
 
-  private boolean granted(String perm) {
+  public boolean granted(String perm) {
     return checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
   }
 
   /** Opens only http(s), tel, mailto and zalo links in another app. */
-  private void openExternal(String url) {
+  public void openExternal(String url) {
     if (url == null) return;
     try {
       // String.valueOf turns a missing scheme into "null", which fails the allow-list, so links
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
   }
 
   /** Call into the page's global JS handlers. */
-  private void js(String fn, Object... args) {
+  public void js(String fn, Object... args) {
     // Example: js("f", "a\"b", 5, true) builds f("a\"b",5,true). Strings are escaped by
     // JSONObject.quote into a valid JS literal, and a null argument arrives as the string "null".
     StringBuilder c = new StringBuilder(fn).append('(');
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
   }
 
   /** Adds one kind of contact data (column) to the contact's array under key, grouped by contact id. */
-  private void readKind(Map<String, JSONObject> contacts, Uri uri, String column, String key) throws JSONException {
+  public void readKind(Map<String, JSONObject> contacts, Uri uri, String column, String key) throws JSONException {
     String[] projection = {"contact_id", "display_name", column};
     // try-with-resources closes the cursor. A null cursor leaves the map unchanged.
     try (Cursor c = getContentResolver().query(uri, projection, null, null, "display_name ASC")) {
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
   }
 
   /** Active SIMs sorted by slot; empty without READ_PHONE_STATE. */
-  private List<SubscriptionInfo> sims() {
+  public List<SubscriptionInfo> sims() {
     // Without the permission the list is empty, and smsManagerFor falls back to the default
     // manager.
     if (!granted("android.permission.READ_PHONE_STATE")) return new ArrayList<>();
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
    * Turns an SMS send result code into a user-facing message. Codes other than 0 and 2–5, 1
    * included, get the default text with the number.
    */
-  private static String smsError(int code) {
+  public static String smsError(int code) {
     switch (code) {
       case 0: return "Lỗi gửi";
       case 2: return "Đang bật chế độ máy bay";
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
   }
 
   /** SmsManager for the 1-based SIM number, clamped to the available SIMs; default one if none. */
-  private SmsManager smsManagerFor(int sim) {
+  public SmsManager smsManagerFor(int sim) {
     List<SubscriptionInfo> list = sims();
     // Clamps the SIM number: with two SIMs, sim=3 gives min(1,2)=1, the second SIM, and sim=0
     // gives max(0,-1)=0, the first. No SIMs gives -1, which means the default manager.
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
    */
   private SecretKey storeKey;
 
-  private synchronized SecretKey storeKey() throws IOException,
+  public synchronized SecretKey storeKey() throws IOException,
       java.security.InvalidAlgorithmParameterException, java.security.KeyStoreException,
       java.security.NoSuchAlgorithmException, java.security.NoSuchProviderException,
       java.security.UnrecoverableEntryException, java.security.cert.CertificateException {
