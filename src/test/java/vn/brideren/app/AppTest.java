@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the real activity and keeps every script it sends to the page after its start. */
@@ -73,6 +75,13 @@ public abstract class AppTest {
     bridge = (JsBridge) shadowOf(web).getJavascriptInterface("Native");
     scripts().clear();
     return activity;
+  }
+
+  /** Two SIMs in reverse slot order: subscription 8 in slot 1, 5 in slot 0. */
+  void giveSims() {
+    shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+        SubscriptionInfoBuilder.newBuilder().setId(8).setSimSlotIndex(1).setDisplayName("Viettel").buildSubscriptionInfo(),
+        SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(0).setDisplayName("Vina").buildSubscriptionInfo());
   }
 
   void grant(String... perms) {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.telephony.SubscriptionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 public class PermsTest extends AppTest {
 
@@ -44,9 +42,7 @@ public class PermsTest extends AppTest {
 
   @Test public void simsAreListedBySlot() throws Exception {
     start();
-    shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-        SubscriptionInfoBuilder.newBuilder().setId(8).setSimSlotIndex(1).setDisplayName("Viettel").buildSubscriptionInfo(),
-        SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(0).setDisplayName("Vina").buildSubscriptionInfo());
+    giveSims();
     assertEquals("[]", bridge.sims());
     grant("android.permission.READ_PHONE_STATE");
     assertEquals("[{\"slot\":0,\"name\":\"Vina\"},{\"slot\":1,\"name\":\"Viettel\"}]", bridge.sims());

@@ -5,21 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
 
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 public class SmsTest extends AppTest {
 
   static final String TEXT = String.join(" ", Collections.nCopies(60, "Chào bạn"));
 
-  /** Two SIMs, the second with subscription 8; sends TEXT and gives what SIM 2's manager sent. */
+  /** Sends TEXT and gives what the second SIM's manager (subscription 8) sent. */
   TextMultipartParams send(String id, int sim) {
     bridge.sendSms(id, "0901234567", TEXT, sim);
     SmsManager second = activity.getSystemService(SmsManager.class).createForSubscriptionId(8);
@@ -28,20 +27,20 @@ public class SmsTest extends AppTest {
 
   void start2Sims() {
     start();
+    giveSims();
     grant("android.permission.READ_PHONE_STATE");
-    shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-        SubscriptionInfoBuilder.newBuilder().setId(8).setSimSlotIndex(1).buildSubscriptionInfo(),
-        SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(0).buildSubscriptionInfo());
   }
 
-  /** Answers each part with its code and checks that the page hears nothing before the last. */
+  /** Answers each part, the first ones with codes and the rest RESULT_OK; the page hears nothing before the last. */
   List<String> answer(TextMultipartParams sent, int... codes) throws Exception {
-    assertEquals(codes.length, sent.getSentIntents().size());
-    for (int i = 0; i < codes.length; i++) {
-      assertEquals(0, scripts().size());
-      sent.getSentIntents().get(i).send(activity, codes[i], null);
+    int before = scripts().size();
+    List<PendingIntent> parts = sent.getSentIntents();
+    assertEquals(sent.getParts().size(), parts.size());
+    for (int i = 0; i < parts.size(); i++) {
+      assertEquals(before, scripts().size());
+      parts.get(i).send(activity, i < codes.length ? codes[i] : Activity.RESULT_OK, null);
     }
-    return scripts();
+    return scripts().subList(before, scripts().size());
   }
 
   @Test public void longTextLeavesOnTheChosenSimInPartsAndAnswersOnce() throws Exception {
@@ -50,20 +49,17 @@ public class SmsTest extends AppTest {
     assertEquals("0901234567", sent.getDestinationAddress());
     assertEquals(TEXT, String.join("", sent.getParts()));
     assertTrue(sent.getParts().size() > 1);
-    int[] ok = new int[sent.getParts().size()];
-    java.util.Arrays.fill(ok, Activity.RESULT_OK);
-    assertEquals(List.of("window.__smsDone(\"s1\",true,\"\")"), answer(sent, ok));
+    assertEquals(List.of("window.__smsDone(\"s1\",true,\"\")"), answer(sent));
   }
 
-  @Test public void aFailedPartFailsTheMessage() throws Exception {
+  @Test public void eachMessageEndsForItselfWithItsFirstFailure() throws Exception {
     start2Sims();
     // SIM 3 of two falls back to the second.
-    TextMultipartParams sent = send("s2", 3);
-    int[] codes = new int[sent.getParts().size()];
-    java.util.Arrays.fill(codes, Activity.RESULT_OK);
-    codes[0] = 4;
-    assertEquals(List.of("window.__smsDone(\"s2\",false,\"Không có sóng\")"), answer(sent, codes));
-    bridge.sendSms("s3", "", "hi", 1);
-    assertEquals("window.__smsDone(\"s3\",false,\"Lỗi gửi\")", scripts().get(1));
+    TextMultipartParams first = send("s2", 3);
+    TextMultipartParams second = send("s3", 2);
+    assertEquals(List.of("window.__smsDone(\"s2\",false,\"Không có sóng\")"), answer(first, 4, 5));
+    assertEquals(List.of("window.__smsDone(\"s3\",true,\"\")"), answer(second));
+    bridge.sendSms("s4", "", "hi", 1);
+    assertEquals("window.__smsDone(\"s4\",false,\"Lỗi gửi\")", scripts().get(2));
   }
 }

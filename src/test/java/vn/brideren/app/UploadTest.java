@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,7 +59,7 @@ public class UploadTest extends AppTest {
 
   @Test public void pickedPdfIsPutToTheTargetWithTheToken() throws Exception {
     byte[] pdf = servePdf();
-    List<Object> got = new ArrayList<>();
+    List<Object> got = new CopyOnWriteArrayList<>();
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/up", x -> {
       got.add(x.getRequestMethod());
