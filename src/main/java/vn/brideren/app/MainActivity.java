@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
             // so on. With an unknown size, pct is -1 and every chunk reports its byte count.
             int pct = fsize > 0 ? (int) (done * 100 / fsize) : -1;
             // Report on a change of at least 2%, at 100%, or on every chunk when the size is unknown.
-            if (pct != lastPct && (pct < 0 || pct - lastPct >= 2 || pct == 100)) {
+            if (pct < 0 || (pct != lastPct && (pct - lastPct >= 2 || pct == 100))) {
               lastPct = pct;
               final int fpct = pct; final long fdone = done;
               js("window.__uploadProgress", id, fpct, fdone);
