@@ -104,8 +104,8 @@ public class MainActivity extends Activity {
     else registerReceiver(smsReceiver, new IntentFilter(SMS_SENT));
 
     // Screenshots and screen recording are blocked unless the "secure" preference is turned off.
-    boolean allowShot = getSharedPreferences("fsend", MODE_PRIVATE).getBoolean("secure", true);
-    if (allowShot) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    boolean secure = getSharedPreferences("fsend", MODE_PRIVATE).getBoolean("secure", true);
+    if (secure) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
     // A static, process-wide switch, set before the first WebView is created.
     WebView.setWebContentsDebuggingEnabled(false);
@@ -378,8 +378,8 @@ public class MainActivity extends Activity {
         http = c.getResponseCode();
         // Error statuses carry their body on getErrorStream, which may be null and so gives an
         // empty response.
-        InputStream err = http >= 400 ? c.getErrorStream() : c.getInputStream();
-        resp = err == null ? "" : readAll(err);
+        InputStream body = http >= 400 ? c.getErrorStream() : c.getInputStream();
+        resp = body == null ? "" : readAll(body);
       } catch (Exception e) {
         // Double quotes in the message become single quotes, so the hand-built JSON keeps its
         // quoting.
