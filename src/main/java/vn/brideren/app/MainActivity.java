@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
     super.onCreate(b);
     // From API 33, a receiver for non-system broadcasts must state its export mode;
     // RECEIVER_NOT_EXPORTED means other apps cannot deliver SMS_SENT to it.
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(smsReceiver, new IntentFilter(SMS_SENT), Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(smsReceiver, new IntentFilter(SMS_SENT), Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(smsReceiver, new IntentFilter(SMS_SENT));
 
     // Screenshots and screen recording are blocked unless the "secure" preference is turned off.
@@ -264,10 +264,10 @@ public class MainActivity extends Activity {
   public static String smsError(int code) {
     switch (code) {
       case 0: return "Lỗi gửi";
-      case 2: return "Đang bật chế độ máy bay";
-      case 3: return "Lỗi định dạng tin";
-      case 4: return "Không có sóng";
-      case 5: return "Vượt giới hạn gửi của máy";
+      case SmsManager.RESULT_ERROR_RADIO_OFF: return "Đang bật chế độ máy bay";
+      case SmsManager.RESULT_ERROR_NULL_PDU: return "Lỗi định dạng tin";
+      case SmsManager.RESULT_ERROR_NO_SERVICE: return "Không có sóng";
+      case SmsManager.RESULT_ERROR_LIMIT_EXCEEDED: return "Vượt giới hạn gửi của máy";
       default: return "Nhà mạng từ chối (mã " + code + ")";
     }
   }
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
         : list.get(Math.max(0, Math.min(list.size() - 1, sim - 1))).getSubscriptionId();
     // From API 31 the manager comes from getSystemService; older releases use the static
     // factories.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       SmsManager sm = getSystemService(SmsManager.class);
       return subId >= 0 ? sm.createForSubscriptionId(subId) : sm;
     }
