@@ -42,6 +42,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -92,7 +93,7 @@ public class MainActivity extends Activity {
    */
   private final ExecutorService pool = Executors.newFixedThreadPool(4);
   public int smsSeq = 0;
-  public final java.util.Map<String, int[]> smsPending = new java.util.HashMap<>();
+  public final Map<String, int[]> smsPending = new HashMap<>();
 
   private final BroadcastReceiver smsReceiver = new SmsSentReceiver(this);
 
@@ -368,8 +369,7 @@ public class MainActivity extends Activity {
             // Report on a change of at least 2%, at 100%, or on every chunk when the size is unknown.
             if (pct < 0 || (pct != lastPct && (pct - lastPct >= 2 || pct == 100))) {
               lastPct = pct;
-              final int fpct = pct; final long fdone = done;
-              js("window.__uploadProgress", id, fpct, fdone);
+              js("window.__uploadProgress", id, pct, done);
             }
           }
         }
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
   @Override public void onBackPressed() {
     // The result comes back JSON-encoded, so only a returned true counts as "true". Anything else,
     // including a missing handler's false or undefined, falls through to the default back action.
-    web.evaluateJavascript("window.__onBack ? window.__onBack() : false", new android.webkit.ValueCallback<String>() {
+    web.evaluateJavascript("window.__onBack ? window.__onBack() : false", new ValueCallback<String>() {
       public void onReceiveValue(String handled) {
         if (!"true".equals(handled)) {
           MainActivity.super.onBackPressed();
